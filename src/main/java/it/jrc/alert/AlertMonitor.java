@@ -121,6 +121,7 @@ public class AlertMonitor extends HttpServlet implements QAlert {
             throw new ServletException("AlertMonitor: could not initialize alertManager");
         scheduler = new Scheduler(jobQ);
         dispatcher = new Dispatcher();
+        dispatcher.setQAlert(maxQlen, this);
         try {
             dispatcher.initQs(qDef, config.getServletContext().getRealPath("/Qs/"));
         }

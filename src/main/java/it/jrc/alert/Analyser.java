@@ -1,8 +1,10 @@
 package it.jrc.alert;
 
+import it.jrc.emmutils.HTTPReader;
 import it.jrc.emmutils.Utils;
 
 import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -24,7 +26,7 @@ public class Analyser {
         parseTime = 0;
         pw.print("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
         try {
-            String sToFilter = new String(sText.getBytes("iso-8859-1"),"UTF-8");
+            String sToFilter = (sText != null) ? new String(sText.getBytes("iso-8859-1"),"UTF-8") : fetchText(sURL);
             if (sToFilter == null)
                 pw.print("<noResult>" + sURL + "</noResult>");
             else {
@@ -100,6 +102,34 @@ public class Analyser {
         }
         catch (Exception e) {
             logger.error("could not get result ", e);
+        }
+    }
+
+    /**
+     * reads the page at sURL as plain text and keeps the time taken in parseTime
+     * 
+     * @return the text, or null when the page can't be had
+     */
+    private String fetchText(String sURL) {
+        Date start = new Date();
+        HTTPReader reader = new HTTPReader(sURL);
+        if (reader.getReader() == null) {
+            reader.closeQuietly();
+            return null;
+        }
+        try {
+            StringWriter sw = new StringWriter();
+            Utils.copy(reader, sw);
+            String sPlain = Utils.cleanText(sw.toString());
+            parseTime = new Date().getTime() - start.getTime();
+            return sPlain;
+        }
+        catch (Exception e) {
+            logger.warn("could not read " + sURL, e);
+            return null;
+        }
+        finally {
+            reader.closeQuietly();
         }
     }
 }

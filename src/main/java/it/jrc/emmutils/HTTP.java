@@ -220,9 +220,6 @@ public class HTTP {
 		return Post( url, params, null);
 	}
 
-	/**
-	 * Unlike the other calls, this one sends none of the headers set with setHeader.
-	 */
 	public int Post(String url, HashMap params, String id) {
 		int status = -1;
 
@@ -242,6 +239,11 @@ public class HTTP {
 			}
 			// Fixed form content type; UrlEncodedFormEntity below encodes the values as UTF-8.
 			post.setHeader("Content-type", "application/x-www-form-urlencoded; charset=UTF-8");
+
+			// add more headers to the request
+			for(String header : headers.keySet()){
+				post.addHeader(header,headers.get(header));
+			}
 			
 			List<NameValuePair> postparams = new ArrayList<NameValuePair>();
 
@@ -319,7 +321,7 @@ public class HTTP {
 		
 		File file = new File("c:/temp/reallBinary.hex");
 		
-		int retCode = http.Call("https://203.0.113.10/rss");
+		int retCode = http.Call(args.length > 0 ? args[0] : "https://203.0.113.10/rss");
 		
 		System.out.println(retCode);
 	}

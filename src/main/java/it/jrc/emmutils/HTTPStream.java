@@ -1007,7 +1007,7 @@ public class HTTPStream extends InputStream {
 	 * main to test HTTPStream
 	 */
 	public static void main(String[] args) {
-		HTTPStream test = new HTTPStream("https://www.americanprogress.org/");
+		HTTPStream test = new HTTPStream(args.length > 0 ? args[0] : "https://www.americanprogress.org/");
 
 		System.out.println("debug debug debug");
 		System.out.println("url :" + test.getURI());
