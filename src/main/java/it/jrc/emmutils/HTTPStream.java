@@ -958,11 +958,11 @@ public class HTTPStream extends InputStream {
 				EntityUtils.consumeQuietly(entity);
 			}
 
-			// Aborting the current request releases its connection. The stream is closed but the
-			// field keeps it, so later reads hit a closed stream.
+			// Aborting the current request releases its connection, and it stays aborted so that
+			// it is not retried. The stream is closed but the field keeps it, so later reads hit a
+			// closed stream.
 			if (method != null) {
 				method.abort();
-				method.reset();
 				method = null;
 			}
 
