@@ -293,9 +293,9 @@ public class HTTPStreamConfig {
 				String noProxy = properties.getProperty("noproxy");
 				excludeFromProxy = getProxyExclude(noProxy);
 			}
-			if(UserAgents.size() == 0){
-				UserAgents.add(USER_AGENT);
-			}
+		}
+		if(UserAgents.size() == 0){
+			UserAgents.add(USER_AGENT);
 		}
 	}
 
