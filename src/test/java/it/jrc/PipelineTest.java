@@ -94,6 +94,9 @@ public class PipelineTest {
         tomcat.addWebapp("/alert", webapp.toString());
         tomcat.start();
         try {
+            // LegacyFanOutBuffer drops channels in other languages than its own
+            String german = FEED.replace("<language>en", "<language>de").replace("item-1", "de-1");
+            assertEquals("200", call("POST", BASE + "LegacyFanOutBuffer", job("de-job", german))[0]);
             assertEquals("200", call("POST", BASE + "AlertMonitor", job("job-1", FEED))[0]);
 
             List<LocalServer.Request> rss = clients.await("/rss", 2, 30000);
@@ -111,6 +114,7 @@ public class PipelineTest {
             assertEquals(4, legacy.size());
             boolean found = false;
             for (LocalServer.Request post : legacy) {
+                assertTrue(!"de-1".equals(post.field("guid")));
                 if ("item-1".equals(post.field("guid"))) {
                     found = true;
                     assertEquals("[Floods, NaturalDisasters]", post.form().get("alert").toString());
