@@ -44,10 +44,6 @@ public class CachedJob {
         return id;
     }
 
-    File getFile() {
-        return file;
-    }
-
     public Reader getReader() throws IOException {
         return new InputStreamReader(new FileInputStream(file), "utf-8");
     }
