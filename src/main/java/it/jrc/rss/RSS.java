@@ -50,12 +50,7 @@ public class RSS {
      * @return the first channel element of that name, or null
      */
     public SimpleElement getElement(String name) {
-        for (SimpleElement element : channelElements) {
-            if (element.getName().equals(name)) {
-                return element;
-            }
-        }
-        return null;
+        return SimpleElement.first(channelElements, name);
     }
 
     public String getLanguage() {

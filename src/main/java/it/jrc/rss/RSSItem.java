@@ -14,12 +14,7 @@ public class RSSItem {
     }
 
     private SimpleElement getElement(String name) {
-        for (SimpleElement element : elements) {
-            if (element.getName().equals(name)) {
-                return element;
-            }
-        }
-        return null;
+        return SimpleElement.first(elements, name);
     }
 
     private String getValue(String name) {

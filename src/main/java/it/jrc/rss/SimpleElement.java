@@ -4,6 +4,7 @@ import it.jrc.emmutils.Utils;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -35,6 +36,18 @@ public class SimpleElement {
 
     public String getAttributeValue(String name) {
         return attributes.get(name);
+    }
+
+    /**
+     * @return the first of the elements with that name, or null
+     */
+    static SimpleElement first(List<SimpleElement> elements, String name) {
+        for (SimpleElement element : elements) {
+            if (element.getName().equals(name)) {
+                return element;
+            }
+        }
+        return null;
     }
 
     void addChild(SimpleElement child) {
