@@ -132,6 +132,8 @@ public class PipelineTest {
             assertTrue(call("GET", BASE + "AlertMonitor?action=alertUpdate&update=true", null)[1].matches("<update><status>\\d+</status>.*"));
             assertTrue(call("GET", BASE + "AlertMonitor?action=alertUpdate&update=false", null)[1].startsWith("<update><status>cancelled</status>"));
             assertTrue(call("GET", BASE + "AlertMonitor?action=jobQ", null)[1].contains("<AlertMonitorQ>"));
+            assertEquals("200", call("GET", BASE + "AlertMonitor?action=alertDefURL", null)[0]);
+            assertEquals("400", call("GET", BASE + "AlertMonitor", null)[0]);
             assertTrue(call("GET", BASE + "AlertMonitor?action=alertInit", null)[1].contains("<alerts><alert id="));
             assertTrue(call("GET", BASE + "FilterMonitor?action=filterInfo", null)[1].contains("<profile name=\"NaturalDisasters\">"));
             assertTrue(call("GET", BASE + "FilterMonitor?action=filterUpdate&update=false", null)[1].startsWith("<update><status>cancelled"));

@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
+import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Timer;
@@ -28,7 +29,7 @@ public class AlertMonitor extends HttpServlet implements QAlert {
     private ArrayList<ProcessRSS> threadPool;
     private int nThreads = 5;
     private int maxQlen = 2000;
-    private boolean bUpdate = false;
+    private volatile boolean bUpdate = false;
     private String alertsDefDir = null;
     private String alertsDefURL = null;
     private Date dStart = null;
@@ -51,14 +52,16 @@ public class AlertMonitor extends HttpServlet implements QAlert {
             logger.info("checking for update request");
             checkUpdate = new Date();
             if (bUpdate) {
-                logger.info("update requested: init alertmanager. Current free memory :" + Runtime.getRuntime().freeMemory());
-                stopProcesses();
-                alertManager.alertInit(alertsDefDir);
-                lastUpdate = new Date();
-                bUpdate = false;
-                System.gc();
-                initProcesses();
-                logger.info("update completed: Current free memory :" + Runtime.getRuntime().freeMemory());
+                synchronized (AlertMonitor.this) {
+                    logger.info("update requested: init alertmanager. Current free memory :" + Runtime.getRuntime().freeMemory());
+                    bUpdate = false;
+                    stopProcesses();
+                    alertManager.alertInit(alertsDefDir);
+                    lastUpdate = new Date();
+                    System.gc();
+                    initProcesses();
+                    logger.info("update completed: Current free memory :" + Runtime.getRuntime().freeMemory());
+                }
             }
         }
     }
@@ -151,8 +154,13 @@ public class AlertMonitor extends HttpServlet implements QAlert {
         String action = "";
         try {
             action = request.getParameter("action");
-            if (action.equals("abort"))
-                System.exit(-2);
+            if (action.equals("abort")) {
+                // only an operator on this machine may end the JVM
+                if (InetAddress.getByName(request.getRemoteAddr()).isLoopbackAddress())
+                    System.exit(-2);
+                else
+                    response.sendError(HttpServletResponse.SC_FORBIDDEN);
+            }
             else if (action.equals("jobQ")) {
                 response.setContentType("text/xml; charset=\"utf-8\"");
                 PrintWriter out = new PrintWriter(new OutputStreamWriter(response.getOutputStream(), "utf-8"));
@@ -190,24 +198,26 @@ public class AlertMonitor extends HttpServlet implements QAlert {
                 response.setContentType(CONTENT_TYPE);
                 PrintWriter out = new PrintWriter(new OutputStreamWriter(response.getOutputStream(), "utf-8"));
                 out.print("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
-                stopProcesses();
-                if(alertManager.alertInit(alertsDefDir)) {
-                    lastUpdate = new Date();
-                    checkUpdate = new Date();
-                    out.print(new String(alertManager.Info().getBytes("UTF-8")));
-                    out.flush();
-                    bUpdate = false;
-                    logger.info("Initialised alertManager on init request");
-                } 
-                else logger.error("ERROR in alertManager on init request");
-                System.gc();
-                initProcesses();
+                synchronized (this) {
+                    stopProcesses();
+                    if(alertManager.alertInit(alertsDefDir)) {
+                        lastUpdate = new Date();
+                        checkUpdate = new Date();
+                        out.print(new String(alertManager.Info().getBytes("UTF-8")));
+                        out.flush();
+                        bUpdate = false;
+                        logger.info("Initialised alertManager on init request");
+                    } 
+                    else logger.error("ERROR in alertManager on init request");
+                    System.gc();
+                    initProcesses();
+                }
             }
             else if (action.equals("alertDefURL")) {
-                String alertID = new String(request.getParameter("alertID").getBytes("iso-8859-1"), "utf-8");
+                String alertID = request.getParameter("alertID");
                 String sURL = "";
                 if (alertID != null && !alertID.equals(""))
-                    sURL = alertsDefURL + alertManager.alertInfo(alertID);
+                    sURL = alertsDefURL + alertManager.alertInfo(new String(alertID.getBytes("iso-8859-1"), "utf-8"));
                 response.setContentType("text/plain; charset=\"utf-8\"");
                 PrintWriter out = new PrintWriter(new OutputStreamWriter(response.getOutputStream(), "utf-8"));
                 out.print(sURL);
@@ -221,6 +231,8 @@ public class AlertMonitor extends HttpServlet implements QAlert {
         }
         catch (Exception e) {
             logger.warn("AlertMonitor ERROR action=" + action, e);
+            if (!response.isCommitted())
+                response.sendError(action == null ? HttpServletResponse.SC_BAD_REQUEST : HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
     }
 
@@ -247,7 +259,8 @@ public class AlertMonitor extends HttpServlet implements QAlert {
             response.setContentType("text/xml; charset=utf-8");
             logger.info("received analyse request for url/text: " + sURL + "/" + sText);
             PrintWriter pw = new PrintWriter(new OutputStreamWriter(response.getOutputStream(),"utf-8"));
-            analyser.run(pw, sURL, sText);
+            if (!analyser.run(pw, sURL, sText))
+                response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
     } 
 

@@ -21,7 +21,10 @@ public class Analyser {
         alertManager = manager;
     }
  
-    public void run(PrintWriter pw, String sURL, String sText) {
+    /**
+     * @return false when the analysis failed, and pw holds no complete result
+     */
+    public boolean run(PrintWriter pw, String sURL, String sText) {
         long filterTime = 0;
         parseTime = 0;
         pw.print("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
@@ -99,9 +102,11 @@ public class Analyser {
             }
             pw.flush();
             pw.close();
+            return true;
         }
         catch (Exception e) {
             logger.error("could not get result ", e);
+            return false;
         }
     }
 

@@ -24,7 +24,7 @@ public class ProcessRSS extends Thread {
     private static Dispatcher dispatcher;
     private RSSParser rssParser;    
     private Logger logger = null;
-    private boolean bRunning;
+    private volatile boolean bRunning;
     private boolean bProcessQuotes;
     
     public ProcessRSS(String name, AlertManager manager, Scheduler s, Dispatcher disp, boolean processquotes) {
@@ -122,7 +122,7 @@ public class ProcessRSS extends Thread {
         while (bRunning) {
             logger.info("waiting for job ");
             CachedJob job = (CachedJob)scheduler.next();
-            bRunning = job != null;
+            if (job == null) bRunning = false;
             if (bRunning) {
                 logger.info("processing job " + job.getId());
                 try {

@@ -16,9 +16,12 @@ import java.io.FileOutputStream;
 import java.io.PrintWriter;
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.Before;
@@ -156,6 +159,22 @@ public class AlertTest {
         RSSItem inPark = item("<title>Rhino poachers caught</title><emm:fullgeo class=\"10\">Park</emm:fullgeo>");
         process.processItem(inPark);
         assertEquals("[Poaching]", inPark.getCategories().toString());
+    }
+
+    @Test
+    public void abortIsRefusedToAnotherMachine() throws Exception {
+        int[] status = new int[1];
+        HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { HttpServletRequest.class },
+                (proxy, method, args) -> method.getName().equals("getRemoteAddr") ? "192.0.2.1" : "abort");
+        HttpServletResponse response = (HttpServletResponse) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { HttpServletResponse.class },
+                (proxy, method, args) -> {
+                    if (method.getName().equals("sendError")) {
+                        status[0] = (Integer) args[0];
+                    }
+                    return null;
+                });
+        new AlertMonitor().doGet(request, response);
+        assertEquals(403, status[0]);
     }
 
     private static RSSItem item(String content) throws Exception {
