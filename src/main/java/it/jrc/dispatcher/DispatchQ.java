@@ -60,7 +60,8 @@ public class DispatchQ extends Q {
             int ind=f.getName().lastIndexOf("-");
             if  (ind >0) id=f.getName().substring(0,ind);
             else id=f.getName();
-            if (doPost(id,sw.toString())==200){
+            int ret=doPost(id,sw.toString());
+            if (ret==200 || ret==202){
                 logger.info("sent "+id+" to "+clientUrl);
                 dq(); // this is important!
                 f.delete();

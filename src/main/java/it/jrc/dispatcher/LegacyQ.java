@@ -31,14 +31,16 @@ public class LegacyQ extends Q {
         File f=null;
         try{
             f=new File(qDir+"/"+item.getGuid()+".q.xml");
-            OutputStreamWriter w=new OutputStreamWriter(new FileOutputStream(f),"utf-8");
-            RSS rss=new RSS();
-            rss.setTitle(item.getSource());
-            rss.addItem(item);
-            rss.toXML(w);
-            w.close();
+            try (OutputStreamWriter w=new OutputStreamWriter(new FileOutputStream(f),"utf-8")) {
+                RSS rss=new RSS();
+                rss.setTitle(item.getSource());
+                rss.addItem(item);
+                rss.toXML(w);
+            }
         }catch(Exception e){
             logger.warn("could not write file "+f.getAbsolutePath(),e);
+            f.delete();
+            f=null;
         }
         return f;
     }
@@ -48,13 +50,15 @@ public class LegacyQ extends Q {
         int nDone=0;
         int ret=200;
         try{
-            InputStreamReader r=new InputStreamReader(new FileInputStream(f),"utf-8");
+            RSS rss;
             // q file is an RSS
-            RSS rss=rssParser.parse(r);
+            try (InputStreamReader r=new InputStreamReader(new FileInputStream(f),"utf-8")) {
+                rss=rssParser.parse(r);
+            }
             Vector<RSSItem> items = rss.getItems();
             int nItems=items.size();
             int i=0;
-            while (i<nItems && ret==200 && bRunning){
+            while (i<nItems && (ret==200 || ret==202) && bRunning){
                 RSSItem item = items.get(i);
                 synchronized(http){
                     params.clear();
@@ -112,9 +116,12 @@ public class LegacyQ extends Q {
                     i++;
                 }
             }
-            if (nDone>0) ret=200;
+            // the file counts as sent only when every item is; else it is sent whole again
+            if (nDone==nItems) ret=200;
+            else if (ret==200 || ret==202) ret=-1;
         }catch (Exception e){
             logger.warn("error parsing rss:",e);
+            ret=-1;
 
         }
         return ret;

@@ -208,12 +208,14 @@ public abstract class Q extends Thread {
 			long now = new Date().getTime();
 			// E.g. id "x" at 14:03:07.125 with suffix 42 gives "x-140307.125.42.q.xml".
 			f = new File(qDir + "/" + id + "-" + df.format(now) + "." + suffix() + ".q.xml");
-			OutputStreamWriter w = new OutputStreamWriter(new FileOutputStream(f), "utf-8");
-			w.write(xml);
-			w.flush();
-			w.close();
+			try (OutputStreamWriter w = new OutputStreamWriter(new FileOutputStream(f), "utf-8")) {
+				w.write(xml);
+			}
 		} catch (Exception e) {
 			logger.warn("could not write file " + f.getAbsolutePath(), e);
+			// nothing is queued, and no partial file is left for a restart to send
+			f.delete();
+			f = null;
 		}
 		return f;
 	}

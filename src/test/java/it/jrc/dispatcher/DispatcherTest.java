@@ -2,6 +2,7 @@ package it.jrc.dispatcher;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -16,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Vector;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -98,5 +100,36 @@ public class DispatcherTest {
             client.close();
         }
         assertEquals(0, new File(qBase, "rss").listFiles().length);
+    }
+
+    @Test
+    public void aFileCountsAsSentOnlyWhenWrittenAndAllItsItemsAreTaken() throws Exception {
+        LocalServer client = new LocalServer(0);
+        client.on("/accepted", (ex, r) -> LocalServer.respond(ex, 202, "text/plain", new byte[0]));
+        client.on("/second-fails", (ex, r) -> LocalServer.respond(ex, "g2".equals(r.field("guid")) ? 500 : 200, "text/plain", new byte[0]));
+        String qBase = tmp.newFolder("Qs").getPath();
+        try {
+            DispatchQ rss = new DispatchQ("rss", qBase, client.url("/accepted"), null);
+            File sent = rss.write("id", "<rss/>");
+            rss.q(sent);
+            assertTrue(rss.reSend(sent));
+            assertFalse(sent.exists());
+
+            LegacyQ accepted = new LegacyQ("accepted", qBase, client.url("/accepted"), new Vector<String>());
+            File twoItems = accepted.write("id", feed("press").toString());
+            assertEquals(200, accepted.doPost(twoItems));
+            assertEquals(3, client.await("/accepted", 3, 0).size());
+            LegacyQ failing = new LegacyQ("failing", qBase, client.url("/second-fails"), new Vector<String>());
+            assertNotEquals(200, failing.doPost(twoItems));
+            File broken = new File(qBase, "accepted/broken.q.xml");
+            write(broken, "not rss");
+            assertNotEquals(200, accepted.doPost(broken));
+
+            DispatchQ gone = new DispatchQ("gone", qBase, client.url("/accepted"), null);
+            new File(qBase, "gone").delete();
+            assertEquals(-1, gone.send("id", "<rss/>"));
+        } finally {
+            client.close();
+        }
     }
 }
