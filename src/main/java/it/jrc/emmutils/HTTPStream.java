@@ -469,6 +469,9 @@ public class HTTPStream extends InputStream {
 									// cross-host off when it is null, while the no-argument
 									// defaults allow every host. A refused hop leaves the status
 									// as a redirect code (301) and ends the loop.
+									if (!host.equals(targetHost)) {
+										xhost = true;
+									}
 									if (!host.equals(targetHost) && (!allowXhost || (xhostPattern != null && !xhostPattern.matcher(targetHost).matches()))) {
 										logger.info("xHost redirect not allowed from {} to {}", url, redirectLocation);
 										status = 301;
@@ -568,9 +571,9 @@ public class HTTPStream extends InputStream {
 			if (url.charAt(0) == '\'' || url.charAt(0) == '"') {
 				url = url.substring(1, url.length() - 1);
 			}
-			// TODO correctly parse relative URLs
+			// a relative target is resolved against the page it came from
 			if (!url.startsWith("http://") && !url.startsWith("https://")) {
-				url = "http://" + this.host + "/" + url;
+				url = new HTTPUrl(new HTTPUrl(this.uri), url).getUrl();
 			}
 		}
 		return url;
@@ -706,8 +709,8 @@ public class HTTPStream extends InputStream {
 			this.uri = uri;
 			HTTPUrl httpUrl = new HTTPUrl(this.uri);
 			this.fragment = httpUrl.getFragment();
-			// The host must be set here from the final URI, because checkHTMLRedirect builds
-			// relative targets from it.
+			// The final URI is set here, because checkHTMLRedirect resolves relative targets
+			// against it.
 			this.host = httpUrl.getHost();
 
 			// handle gzip content encoding
@@ -861,8 +864,10 @@ public class HTTPStream extends InputStream {
 		}
 		// Interrupting ends the watchdog's wait, so a connect that finishes in time is not closed
 		// afterwards.
-		if (monitor != null) {
-			monitor.interrupt();
+		// The watchdog's close may null the field meanwhile, so it is read once.
+		Monitor m = monitor;
+		if (m != null) {
+			m.interrupt();
 			monitor = null;
 		}
 	}
@@ -966,8 +971,9 @@ public class HTTPStream extends InputStream {
 				method = null;
 			}
 
-			if (monitor != null) {
-				monitor.interrupt();
+			Monitor m = monitor;
+			if (m != null) {
+				m.interrupt();
 				monitor = null;
 			}
 

@@ -152,7 +152,7 @@ public class HTTPStreamConfig {
 	 * replaces any proxy clients with a single client for the given proxy
 	 * 
 	 */
-	public static void setProxy(String proxyHost,String proxyPort,String noProxy,String username,String password){
+	public static synchronized void setProxy(String proxyHost,String proxyPort,String noProxy,String username,String password){
 
 		excludeFromProxy = getProxyExclude(noProxy);
 
@@ -382,7 +382,7 @@ public class HTTPStreamConfig {
 	 * clear any proxy clients
 	 * 
 	 */
-	public static void disableProxy(){
+	public static synchronized void disableProxy(){
 		proxyClients.clear();
 	}
 
@@ -390,7 +390,7 @@ public class HTTPStreamConfig {
 		return requestCount;
 	}
 
-	public synchronized CloseableHttpClient getClientForHost(String  host){
+	public static synchronized CloseableHttpClient getClientForHost(String  host){
 
 		requestCount++;
 		if(requestCount > totalConnectionsHWM){

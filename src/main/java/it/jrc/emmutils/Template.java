@@ -141,9 +141,12 @@ public class Template {
      * @param encoding the character encoding of the file
      */
     public void parse(File f, String encoding) throws Exception {
-        InputStreamReader reader = new InputStreamReader(new FileInputStream(f), encoding);
-        parse(reader);
-        reader.close();
+        FileInputStream in = new FileInputStream(f);
+        try {
+            parse(new InputStreamReader(in, encoding));
+        } finally {
+            in.close();
+        }
     }
 
     /**
@@ -157,10 +160,13 @@ public class Template {
         // The states are 0 for plain text, 1 after '<', 3 inside a parameter name, 4 after '<^'
         // and 5 inside a macro name.
         int state = 0;
-        // Only the node chain is reset here. The name maps and the macro stack keep entries from
-        // earlier parses.
-        head = new TextNode();
-        tail = head;
+        // A later parse adds its text after that of the earlier ones.
+        TextNode first = new TextNode();
+        if (head == null)
+            head = first;
+        else
+            tail.next = first;
+        tail = first;
         String macroName = null;
 
         // A read of 0 ends the loop just like end of stream, so text after a NUL character is not

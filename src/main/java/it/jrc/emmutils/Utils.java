@@ -560,15 +560,18 @@ public class Utils {
         byte[] ba = new byte[chunkSize];
 
         // read may return 0 before the end; only -1 stops the loop. Both streams are closed here,
-        // so the caller must not use them afterwards.
-        bytesRead = in.read(ba, 0, chunkSize);
-        while (bytesRead >= 0) {
-            out.write(ba, 0, bytesRead);
+        // also when the copy fails, so the caller must not use them afterwards.
+        try {
             bytesRead = in.read(ba, 0, chunkSize);
+            while (bytesRead >= 0) {
+                out.write(ba, 0, bytesRead);
+                bytesRead = in.read(ba, 0, chunkSize);
+            }
+            out.flush();
+        } finally {
+            in.close();
+            out.close();
         }
-        in.close();
-        out.flush();
-        out.close();
     }
 
     /**
@@ -583,14 +586,17 @@ public class Utils {
         int charsRead;
         char[] ca = new char[chunkSize];
 
-        charsRead = in.read(ca, 0, chunkSize);
-        while (charsRead >= 0) {
-            out.write(ca, 0, charsRead);
+        try {
             charsRead = in.read(ca, 0, chunkSize);
+            while (charsRead >= 0) {
+                out.write(ca, 0, charsRead);
+                charsRead = in.read(ca, 0, chunkSize);
+            }
+            out.flush();
+        } finally {
+            in.close();
+            out.close();
         }
-        in.close();
-        out.flush();
-        out.close();
     }
 
     /**
@@ -660,6 +666,9 @@ public class Utils {
             return null;
         } else if (theText.length() == 0) {
             return "";
+        } else if (theText.length() <= maxlen) {
+            // nothing needs cutting
+            return theText;
         } else {
             String theDescription = null;
 
@@ -819,14 +828,23 @@ public class Utils {
                     if (minSize <= 0 || bytesRead >= minSize) {
                         OutputStream out = new FileOutputStream(f);
 
-                        bResult = 0;
-                        while (bytesRead >= 0) {
-                            bResult += bytesRead;
-                            out.write(ba, 0, bytesRead);
-                            bytesRead = in.read(ba, 0, chunkSize);
+                        try {
+                            bResult = 0;
+                            while (bytesRead >= 0) {
+                                bResult += bytesRead;
+                                out.write(ba, 0, bytesRead);
+                                bytesRead = in.read(ba, 0, chunkSize);
+                            }
+                            out.flush();
+                        } finally {
+                            out.close();
+                            // Only the end of the stream (-1) ends the loop. A download broken off
+                            // keeps no partial copy, whose date would answer the next call with 304.
+                            if (bytesRead >= 0) {
+                                bResult = -2;
+                                f.delete();
+                            }
                         }
-                        out.flush();
-                        out.close();
                     } else {
                         bResult = -1;
                     }

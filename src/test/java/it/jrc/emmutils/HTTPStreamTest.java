@@ -64,6 +64,10 @@ public class HTTPStreamTest {
         HTTPStream refreshed = new HTTPStream(server.url("/old"));
         assertEquals(server.url("/feed"), refreshed.getURI());
         assertEquals("xml", refreshed.getType());
+
+        server.on("/dir/moved", (ex, r) -> LocalServer.respond(ex, 200, "text/html",
+                "<html><head><meta http-equiv=\"refresh\" content=\"0; url=page.html\"></head></html>".getBytes("utf-8")));
+        assertEquals(server.url("/dir/page.html"), new HTTPStream(server.url("/dir/moved")).getURI());
     }
 
     @Test

@@ -32,6 +32,9 @@ public class TemplateTest {
         template.clearMacros();
         template.clearParameters();
         assertEquals("<title></title><end/>", template.toString());
+
+        template.parse(new StringReader("<more/>"));
+        assertEquals("<title></title><end/><more/>", template.toString());
     }
 
     @Test

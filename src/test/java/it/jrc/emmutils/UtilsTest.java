@@ -2,6 +2,7 @@ package it.jrc.emmutils;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
@@ -36,6 +37,15 @@ public class UtilsTest {
             assertNotNull(server.await("/file", 2, 0).get(1).headers.getFirst("If-Modified-Since"));
             assertEquals(-404L, Utils.cacheFilefromURL(new File(tmp.getRoot(), "gone.txt"), server.url("/gone"), 0));
             assertEquals(-1L, Utils.cacheFilefromURL(new File(tmp.getRoot(), "short.txt"), server.url("/file"), 100));
+
+            server.on("/broken", (ex, r) -> {
+                ex.sendResponseHeaders(200, 100000);
+                ex.getResponseBody().write(new byte[50000]);
+                ex.getResponseBody().flush();
+                ex.close();
+            });
+            assertEquals(-2L, Utils.cacheFilefromURL(f, server.url("/broken"), 0));
+            assertFalse(f.exists());
         } finally {
             server.close();
         }
@@ -80,5 +90,6 @@ public class UtilsTest {
         String backward = "One. two three four five six seven eight nine";
         assertEquals("One.", Utils.getDescription(backward, 20));
         assertEquals("abcd efgh....", Utils.getDescription("abcd efgh ijkl mnop", 11));
+        assertEquals("a short fragment", Utils.getDescription("a short fragment", 20));
     }
 }
