@@ -65,7 +65,7 @@ public class FilterManager {
 		return (filters);
 	}
 	
-	public String Info()	{
+	public synchronized String Info()	{
 		StringBuilder sInfo=new StringBuilder(1024);
 		sInfo.append("<filters>");
 		for(int f=0; f < filters.size(); f++)	{

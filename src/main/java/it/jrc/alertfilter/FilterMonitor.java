@@ -31,7 +31,7 @@ public class FilterMonitor extends HttpServlet {
     private Vector<ProcessRSS> threadPool;
     private int nThreads=5;
     private int maxQlen=2000;
-    private boolean bUpdate = false;
+    private volatile boolean bUpdate = false;
     private static UpdateMonitor updateMonitor;
     private static Timer updateTimer;
     private Date lastUpdate=null;
@@ -52,11 +52,11 @@ public class FilterMonitor extends HttpServlet {
             checkUpdate=new Date();
            if (bUpdate) {
                 FilterMonitor.logger.info("init filtermanager");
+                bUpdate = false;
                 synchronized (filterManager)    {
                 	filterManager.init ();
                 }
                 lastUpdate = new Date ();
-                bUpdate = false;
                 System.gc();
             }
        }
@@ -100,6 +100,7 @@ public class FilterMonitor extends HttpServlet {
         	filters=filterManager.init();
         } catch (Exception e)	{
         	logger.error("Could not init AlertFilter Servlet", e);
+        	updateTimer.cancel();
         	throw new ServletException("Could not init AlertFilter Servlet"+ e.getMessage());
         }
     	
@@ -109,6 +110,7 @@ public class FilterMonitor extends HttpServlet {
 			dispatcher.initQs(qDef, config.getServletContext().getRealPath("/Qs/"));
 		} catch (Exception ex) {
 			logger.error("could not init client qs", ex);
+			updateTimer.cancel();
 			throw new ServletException("could not init client qs");
 		}
 
