@@ -612,12 +612,15 @@ public class Utils {
         byte[] ba = new byte[chunkSize];
 
         // The output stays open so that more streams can be appended after this one.
-        bytesRead = in.read(ba, 0, chunkSize);
-        while (bytesRead >= 0) {
-            out.write(ba, 0, bytesRead);
+        try {
             bytesRead = in.read(ba, 0, chunkSize);
+            while (bytesRead >= 0) {
+                out.write(ba, 0, bytesRead);
+                bytesRead = in.read(ba, 0, chunkSize);
+            }
+        } finally {
+            in.close();
         }
-        in.close();
         out.flush();
     }
 
@@ -633,12 +636,15 @@ public class Utils {
         int charsRead;
         char[] ca = new char[chunkSize];
 
-        charsRead = in.read(ca, 0, chunkSize);
-        while (charsRead >= 0) {
-            out.write(ca, 0, charsRead);
+        try {
             charsRead = in.read(ca, 0, chunkSize);
+            while (charsRead >= 0) {
+                out.write(ca, 0, charsRead);
+                charsRead = in.read(ca, 0, chunkSize);
+            }
+        } finally {
+            in.close();
         }
-        in.close();
         out.flush();
     }
 
