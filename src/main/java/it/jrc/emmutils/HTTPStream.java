@@ -463,15 +463,15 @@ public class HTTPStream extends InputStream {
 								if (!redirectUrls.contains(redirectUrl.getUrl())) {
 									httpUrl = redirectUrl;
 									String targetHost = redirectUrl.getHost();
+									if (!host.equals(targetHost)) {
+										xhost = true;
+									}
 									// A hop to another host is refused when cross-host redirects
 									// are off, or when a pattern is set and the target host does
 									// not match it. Constructors that take a pattern turn
 									// cross-host off when it is null, while the no-argument
 									// defaults allow every host. A refused hop leaves the status
 									// as a redirect code (301) and ends the loop.
-									if (!host.equals(targetHost)) {
-										xhost = true;
-									}
 									if (!host.equals(targetHost) && (!allowXhost || (xhostPattern != null && !xhostPattern.matcher(targetHost).matches()))) {
 										logger.info("xHost redirect not allowed from {} to {}", url, redirectLocation);
 										status = 301;
