@@ -121,7 +121,7 @@ public class ProcessRSS extends Thread {
     public void run() {
         while (bRunning) {
             logger.info("waiting for job ");
-            CachedJob job = (CachedJob)scheduler.next();
+            CachedJob job = scheduler.next();
             if (job == null) bRunning = false;
             if (bRunning) {
                 logger.info("processing job " + job.getId());

@@ -90,7 +90,7 @@ public class FanOutBuffer extends HttpServlet implements  QAlert {
         public void run(){
             bRunning=true;
             RSSParser rssParser=new RSSParser();
-            CachedJob job=(CachedJob) scheduler.next();
+            CachedJob job=scheduler.next();
             while (bRunning && job!=null){
                 try{
                     RSS rss=rssParser.parse(job.getReader());
@@ -101,7 +101,7 @@ public class FanOutBuffer extends HttpServlet implements  QAlert {
                     job.fail();
 
                 }
-                job=(CachedJob) scheduler.next();
+                job=scheduler.next();
             }
         }
     }   

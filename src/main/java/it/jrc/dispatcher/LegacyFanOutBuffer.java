@@ -97,7 +97,7 @@ public class LegacyFanOutBuffer extends HttpServlet implements QAlert {
         public void run() {
             bRunning = true;
             RSSParser rssParser = new RSSParser();
-            CachedJob job = (CachedJob) scheduler.next();
+            CachedJob job = scheduler.next();
             while (bRunning && job != null) {
                 try {
                     RSS rss = rssParser.parse(job.getReader());
@@ -110,7 +110,7 @@ public class LegacyFanOutBuffer extends HttpServlet implements QAlert {
                     job.fail();
 
                 }
-                job = (CachedJob) scheduler.next();
+                job = scheduler.next();
             }
         }
     }
