@@ -37,7 +37,6 @@ public class CategoryCombination {
 			if ((or.size() > 0 ) && or.get(0).equals("*") && (categoriesFound.size() > 0)) bOr=true;
 			else bOr=false;
 			for (int nOr=0 ; !bOr && nOr < or.size() ; ) {
-				int c=0;
 				String cat = or.get(nOr++);
 				SimpleElement category = categoriesFound.get(cat);
 				bOr = (category != null);

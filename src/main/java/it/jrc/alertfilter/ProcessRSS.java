@@ -37,7 +37,7 @@ public class ProcessRSS extends Thread {
     public void run() {
         while (bRunning)	{
             logger.info("waiting for job ");
-        	CachedJob job=(CachedJob)scheduler.next();
+        	CachedJob job=scheduler.next();
         	bRunning=(job != null);
             if (bRunning)	{
         	     logger.info("processing job " + job.getId());
@@ -47,7 +47,6 @@ public class ProcessRSS extends Thread {
         	    	ArrayList<Filter> filters=filterManager.getFilters();
         	    	RSS rss=rssParser.parse(job.getReader());
 	                Vector<RSSItem> items = rss.getItems();
-	                boolean nTriggered =false;
 	                for (int i=0; i < items.size(); i++) {
 	                	RSSItem item= items.get(i);
 	                	StringBuilder sb= new StringBuilder(item.getTitle()+ " :" );

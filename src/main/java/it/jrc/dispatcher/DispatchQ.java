@@ -77,7 +77,6 @@ public class DispatchQ extends Q {
      }
     @Override
     public int send(String id, String xml) {
-        int nResult=q(write(id, xml));
-        return nResult;
+        return q(write(id, xml));
     }
 }

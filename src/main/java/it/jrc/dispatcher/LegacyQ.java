@@ -86,8 +86,7 @@ public class LegacyQ extends Q {
                             && item.getEnclosures().size()>0) {
                         String url=null; String txt=null; String wdt=null; String hgt=null; String typ=null;
                         for (int nE=0; nE<item.getEnclosures().size();nE++) {
-                            String s=null;
-                            Enclosure enc=(Enclosure)item.getEnclosures().get(nE);
+                            Enclosure enc=item.getEnclosures().get(nE);
                             url=enc.getUrl();
                             txt=enc.getText();
                             if (txt==null) txt = "";
@@ -158,8 +157,7 @@ public class LegacyQ extends Q {
     }
 
     public int send(String id, String xml) {
-        int nResult=q(write(id, xml));
-        return nResult;
+        return q(write(id, xml));
     }
 
 

@@ -51,7 +51,6 @@ public class LocalQ extends Q {
      }
     @Override
     public  int send(String id, String xml) {
-        int nResult=q(write(id,xml));
-        return  nResult;
+        return q(write(id,xml));
     }
 }

@@ -292,7 +292,7 @@ public abstract class Q extends Thread {
 						synchronized (semaphore) {
 							// 16 minutes gives 960000 ms; end() notifies semaphore to cut it
 							// short.
-							semaphore.wait(Q.delay[nDelay] * 60 * 1000);
+							semaphore.wait(backoff * 60 * 1000);
 						}
 					}
 				} catch (InterruptedException ie) {

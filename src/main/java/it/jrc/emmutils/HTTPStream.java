@@ -298,7 +298,6 @@ public class HTTPStream extends InputStream {
 	public HTTPStream(String url, HashMap<String, Object> params) {
 		this();
 		this.url = url.trim();
-		InputStream is = null;
 		String uri = null;
 
 		logger.info("connect called with " + url);

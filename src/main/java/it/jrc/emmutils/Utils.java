@@ -181,10 +181,8 @@ public class Utils {
         if (size <= 16) {
             return 16;
         }
-        double arg = (double) size;
-        int power = (int) Math.ceil(Math.log(arg) / Utils.log2);
-        int newSize = 1 << power;
-        return newSize;
+        int power = (int) Math.ceil(Math.log(size) / Utils.log2);
+        return 1 << power;
     }
 
     /**
