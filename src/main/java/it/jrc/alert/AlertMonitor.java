@@ -162,7 +162,7 @@ public class AlertMonitor extends HttpServlet implements QAlert {
                     response.sendError(HttpServletResponse.SC_FORBIDDEN);
             }
             else if (action.equals("jobQ")) {
-                response.setContentType("text/xml; charset=\"utf-8\"");
+                response.setContentType(CONTENT_TYPE);
                 PrintWriter out = new PrintWriter(new OutputStreamWriter(response.getOutputStream(), "utf-8"));
                 out.print("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
                 out.print("<AlertMonitorQ>");
@@ -170,7 +170,7 @@ public class AlertMonitor extends HttpServlet implements QAlert {
                 out.flush();
             }
             else if(action.equals("alertInfo")) {
-                response.setContentType("text/xml; charset=\"utf-8\"");
+                response.setContentType(CONTENT_TYPE);
                 StringBuilder sOut = new StringBuilder(2048);
                 sOut.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
                 sOut.append("<alertInfo startDate=\"" + dStart + "\" update=\"" + lastUpdate + "\" >");
