@@ -14,7 +14,7 @@ public class AlertResult {
     private HashMap<String, Integer> matchWords;
     private HashMap<String, ArrayList<Integer>> matchPatterns;
     private HashMap<String, PatternMatch> profile;
-    private static final short notChi = -27683;
+    private static final short rejectWeight = -27683;
     private static double[] multiplier = {1.0, 1.0, 0.6, 0.4, 0.4, 0.2, 0.2, 0.2};
     private static double log2 = Math.log(2.0);
     private Logger logger = LogManager.getLogger("it.jrc.alert.AlertResult");
@@ -31,7 +31,7 @@ public class AlertResult {
         for (String pattern:profile.keySet()) {
             PatternMatch match = profile.get(pattern);
             int weight = match.getWeight();
-            reject = reject || weight == notChi;
+            reject = reject || weight == rejectWeight;
             //concatenate all indices for pattern for adding score... but only add to the map for WORDS
             ArrayList<Integer> pIndexVector = new ArrayList<Integer>();
             HashMap<String, ArrayList<Integer>> words = match.getWords();
