@@ -118,11 +118,9 @@ public class Analyser {
     private String fetchText(String sURL) {
         Date start = new Date();
         HTTPReader reader = new HTTPReader(sURL);
-        if (reader.getReader() == null) {
-            reader.closeQuietly();
-            return null;
-        }
         try {
+            if (reader.getReader() == null)
+                return null;
             StringWriter sw = new StringWriter();
             Utils.copy(reader, sw);
             String sPlain = Utils.cleanText(sw.toString());
